@@ -16,11 +16,11 @@ class ShakeDetectorListener : OnShakeListener {
         if (!ReportingTool.showingOnShake) {
             ReportingTool.showCount++
             Log.e("Count", ReportingTool.showCount.toString() + "")
+            ReportingTool.dialog.show(activity!!.supportFragmentManager, "")
             // Only the fifth and sixth counted shows call setHideShake(true).
             if (ReportingTool.showCount in 5..6) {
                 ReportingTool.dialog.setHideShake(true)
             }
-            ReportingTool.dialog.show(activity!!.supportFragmentManager, "")
             ReportingTool.showingOnShake = true
             ReportingTool.dialog.onDismissListener = object : OnDismissListener {
                 override fun onDismiss() {

@@ -47,6 +47,7 @@ class ReportingDialog : DialogFragment() {
             val ft = manager.beginTransaction()
             ft.add(this, tag)
             ft.commitAllowingStateLoss()
+            manager.executePendingTransactions()
         } catch (e: IllegalStateException) {
             Log.d("ReportingDialog", "Exception", e)
         }
