@@ -49,7 +49,6 @@ object ReportingTool {
 
             override fun onSensorChanged(event: SensorEvent) {
                 val (x, y, z) = event.values
-                // A shake is an acceleration well above gravity.
                 if (sqrt(x * x + y * y + z * z) > 2.7f * SensorManager.GRAVITY_EARTH) ShakeDetectorListener().onShake(resumed)
             }
 

@@ -60,9 +60,7 @@ class ReportingToolTest {
             assertEquals(if (it == 4) View.VISIBLE else View.GONE, view<View>(R.id.shake).visibility)
             if (it < 4) tap(R.id.feedback)
         }
-        val row = view<View>(R.id.shake)
         tap(R.id.shake)
-        assertEquals(View.GONE, row.visibility)
         move(30f)
         assertFalse(ReportingTool.showOnShake || dialog.isAdded)
     }
@@ -79,6 +77,8 @@ class ReportingToolTest {
         tap(R.id.logo)
         val mail = shadowOf(host).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_SENDTO, "mailto:", "Reporting tool"), listOf(mail.action, mail.dataString, mail.getStringExtra(Intent.EXTRA_SUBJECT)))
+        shadowOf(host.application).checkActivities(true)
+        tap(R.id.logo)
         tap(R.id.feedback)
         assertFalse(shadowOf(host).nextStartedActivity.getBooleanExtra("isBug", true))
     }

@@ -7,6 +7,7 @@ import am.appwise.reportingtool.listeners.OnDismissListener
 import am.appwise.reportingtool.utils.screenshot
 import am.appwise.reportingtool.view.activity.ReportBugActivity
 
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -117,11 +118,11 @@ class ReportingDialog : DialogFragment() {
         val cache = File(activity!!.cacheDir, "report")
 
         try {
-            val fos = FileOutputStream(cache)
-            // PNG is lossless, so the quality value of 100 has no effect.
-            screenshotBmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(cache).use { fos ->
+                // PNG is lossless, so the quality value of 100 has no effect.
+                screenshotBmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -161,7 +162,11 @@ class ReportingDialog : DialogFragment() {
         sendEmailIntent.data = Uri.parse("mailto:")
         sendEmailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(""))
         sendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, "Reporting tool")
-        activity!!.startActivity(sendEmailIntent)
+        try {
+            activity!!.startActivity(sendEmailIntent)
+        } catch (e: ActivityNotFoundException) {
+            Log.d("ReportingDialog", "Exception", e)
+        }
     }
 
     /**
