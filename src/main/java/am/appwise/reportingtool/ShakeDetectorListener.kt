@@ -15,7 +15,7 @@ class ShakeDetectorListener : OnShakeListener {
         // clears the flag.
         if (!ReportingTool.showingOnShake) {
             ReportingTool.showCount++
-            Log.e("Count", ReportingTool.showCount.toString() + "")
+            Log.e("Count", ReportingTool.showCount.toString())
             ReportingTool.dialog.show(activity!!.supportFragmentManager, "")
             // Only the fifth and sixth counted shows call setHideShake(true).
             if (ReportingTool.showCount in 5..6) {

@@ -139,9 +139,7 @@ class ReportingDialog : DialogFragment() {
         view!!.findViewById<LinearLayout>(R.id.shake).visibility = View.GONE
         dismiss()
 
-        if (disableShake != null) {
-            disableShake?.disableShake()
-        }
+        disableShake?.disableShake()
     }
 
     /**
@@ -174,9 +172,7 @@ class ReportingDialog : DialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
-        if (onDismissListener != null) {
-            onDismissListener?.onDismiss()
-        }
+        onDismissListener?.onDismiss()
     }
 
     companion object {
