@@ -91,10 +91,7 @@ class ReportingDialog : DialogFragment() {
      * here and false from sendFeedback.
      */
     private fun reportABug() {
-        val decorView = activity!!.window.decorView
-        val rootView = decorView.rootView
-        val screenshotBmp = screenshot(rootView)
-        cacheBitmap(screenshotBmp)
+        cacheBitmap(screenshot(activity!!.window.decorView.rootView))
 
         val className = activity!!.javaClass.canonicalName
         ReportBugActivity.start(activity!!, true, className)
@@ -102,10 +99,7 @@ class ReportingDialog : DialogFragment() {
     }
 
     private fun sendFeedback() {
-        val decorView = activity!!.window.decorView
-        val rootView = decorView.rootView
-        val screenshotBmp = screenshot(rootView)
-        cacheBitmap(screenshotBmp)
+        cacheBitmap(screenshot(activity!!.window.decorView.rootView))
         val className = activity!!.javaClass.canonicalName
         ReportBugActivity.start(activity!!, false, className)
         dismiss()
