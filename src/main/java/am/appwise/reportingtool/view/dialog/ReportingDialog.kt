@@ -139,8 +139,8 @@ class ReportingDialog : DialogFragment() {
     /**
      * true shows the shake row and false hides it; the view must already exist.
      */
-    fun setHideShake(hide: Boolean) {
-        if (hide) {
+    fun setHideShake(show: Boolean) {
+        if (show) {
             view!!.findViewById<LinearLayout>(R.id.shake).visibility = View.VISIBLE
         } else {
             view!!.findViewById<LinearLayout>(R.id.shake).visibility = View.GONE
